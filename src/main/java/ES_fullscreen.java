@@ -25,9 +25,12 @@ public class ES_fullscreen extends PApplet {
 	final int TEMPO = 15;
 	int pos = 0;
 	
+	public void settings(){
+		size(displayWidth,displayHeight,P3D);
+	}
+	
 	public void setup(){
-		size(screen.width,screen.height,"processing.opengl.PGraphicsGL");
-		framerate(30);
+		frameRate(30);
 		
 		// Ess.start must run before any AudioChannel is created.
 		Ess.start(this);
@@ -374,7 +377,7 @@ public class ES_fullscreen extends PApplet {
 			// Rank rises by 0.02 per level within each block of ten, and each block adds 0.04 plus
 			// 0.001 more per level. Level 1 gives 1, level 5 gives 1.08, level 10 gives 1.18,
 			// level 11 falls back to 1.04, and level 25 gives 1+4*0.022+0.08 = 1.168.
-			rank = 1+toFloat(i2)*(0.02f+toFloat(i1)*0.001f)+toFloat(i1)*0.04f;
+			rank = 1+parseFloat(i2)*(0.02f+parseFloat(i1)*0.001f)+parseFloat(i1)*0.04f;
 		}
 		
 		
@@ -482,7 +485,7 @@ public class ES_fullscreen extends PApplet {
 			z = field.transZ(fx,fy,fz);
 			// Size pulses on a 15-frame sawtooth from 1.0 down toward 0.8, with the swing scaled
 			// by the shield fraction; at shield 0 or below it stays at 0.8.
-			size = 0.8f+(15-frameCount%15)/15f*0.2f*max(toFloat(shield),0)/toFloat(MAXSHIELD);
+			size = 0.8f+(15-frameCount%15)/15f*0.2f*max(parseFloat(shield),0)/parseFloat(MAXSHIELD);
 		
 			cam.update();
 			cam.setCamera();
@@ -535,8 +538,8 @@ public class ES_fullscreen extends PApplet {
 			for(int i = MAXSHIELD-1;i>=0;i--){
 				if(i<shield) stroke(255); else stroke(122);
 				arc(0,0,dez*2,dez*2,
-					HALF_PI*3+TWO_PI/toFloat(MAXSHIELD)*toFloat(i)
-					,-HALF_PI+TWO_PI/toFloat(MAXSHIELD)*toFloat(i+1));
+					HALF_PI*3+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i)
+					,-HALF_PI+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i+1));
 			}
 			// The outer ring fills clockwise from the top in proportion to recGauge out of 100.
 			if(0<recGauge){
@@ -578,7 +581,7 @@ public class ES_fullscreen extends PApplet {
 			cam.update();
 			cam.setCamera();
 			scale(height/480);
-			size = 0.8f+(15-frameCount%15)/15f*0.2f*max(toFloat(shield),0)/toFloat(MAXSHIELD);
+			size = 0.8f+(15-frameCount%15)/15f*0.2f*max(parseFloat(shield),0)/parseFloat(MAXSHIELD);
 			float[] sx = shape.x;
 			float[] sy = shape.y;
 			float[] sz = shape.z;
@@ -613,8 +616,8 @@ public class ES_fullscreen extends PApplet {
 			for(int i = MAXSHIELD-1;i>=0;i--){
 				if(i<shield) stroke(255); else stroke(122);
 				arc(0,0,dez*2,dez*2,
-					HALF_PI*3+TWO_PI/toFloat(MAXSHIELD)*toFloat(i)
-					,-HALF_PI+TWO_PI/toFloat(MAXSHIELD)*toFloat(i+1));
+					HALF_PI*3+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i)
+					,-HALF_PI+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i+1));
 			}
 			if(0<recGauge){
 				stroke(255);
