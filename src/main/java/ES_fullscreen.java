@@ -166,6 +166,7 @@ public class ES_fullscreen extends PApplet {
 			background(0,50,60);
 			smooth();
 			ellipseMode(CENTER);
+			cam.setCamera();
 			ellipse(height*2f/5,height*2f/5,height*1/12,height*1/12);
 			
 
@@ -539,14 +540,14 @@ public class ES_fullscreen extends PApplet {
 				if(i<shield) stroke(255); else stroke(122);
 				arc(0,0,dez*2,dez*2,
 					HALF_PI*3+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i)
-					,-HALF_PI+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i+1));
+					,-HALF_PI+TWO_PI+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i+1));
 			}
 			// The outer ring fills clockwise from the top in proportion to recGauge out of 100.
 			if(0<recGauge){
 				stroke(255);
 				arc(0,0,range*2,range*2,HALF_PI*3,HALF_PI*3+TWO_PI/100*recGauge);
 				stroke(122);
-				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/100*recGauge,HALF_PI*3);
+				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/100*recGauge,HALF_PI*3+TWO_PI);
 			}else{
 				stroke(122);
 				ellipse(0,0,range*2,range*2);
@@ -617,13 +618,13 @@ public class ES_fullscreen extends PApplet {
 				if(i<shield) stroke(255); else stroke(122);
 				arc(0,0,dez*2,dez*2,
 					HALF_PI*3+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i)
-					,-HALF_PI+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i+1));
+					,-HALF_PI+TWO_PI+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i+1));
 			}
 			if(0<recGauge){
 				stroke(255);
 				arc(0,0,range*2,range*2,HALF_PI*3,HALF_PI*3+TWO_PI/100*recGauge);
 				stroke(122);
-				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/100*recGauge,HALF_PI*3);
+				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/100*recGauge,HALF_PI*3+TWO_PI);
 			}else{
 				stroke(122);
 				ellipse(0,0,range*2,range*2);
@@ -743,7 +744,7 @@ public class ES_fullscreen extends PApplet {
 			rotateZ(PI*frameCount/30);
 			scale(2);
 			for(int i = 0;i<3;i++){
-				beginShape(34);
+				beginShape(LINE_LOOP);
 				for(int j = 0;j<sx.length;j++) vertex(sx[j],sy[j],sz[j]);
 				endShape();
 				rotateZ(TWO_PI/3);
@@ -947,7 +948,7 @@ public class ES_fullscreen extends PApplet {
 				rotateZ(atan(vy/vx)+PI);
 			rotateX(PI*frameCount/20);
 			
-			beginShape(34);
+			beginShape(LINE_LOOP);
 			for(int i = 0;i<sx.length;i++) vertex(sx[i],sy[i],sz[i]);
 			endShape();
 			for(int i = enemyPool.enemies.size()-1;i>=0;i--){
@@ -1254,7 +1255,7 @@ public class ES_fullscreen extends PApplet {
 			
 			// Top-level enemies get a thicker outline than spawned children.
 			if(parent==null) strokeWeight(2);else strokeWeight(1);
-				beginShape(34);
+				beginShape(LINE_LOOP);
 				for(int i = 0;i<shx.length;i++) vertex(shx[i],shy[i],shz[i]);
 				endShape();
 			strokeWeight(1);
@@ -1956,7 +1957,7 @@ public class ES_fullscreen extends PApplet {
 				stroke(255);
 				arc(0,0,radius*2,radius*2,HALF_PI*3,HALF_PI*3+TWO_PI/100*((stage.level-1)%100));
 				stroke(122);
-				arc(0,0,radius*2,radius*2,HALF_PI*3+TWO_PI/100*((stage.level-1)%100),HALF_PI*3);
+				arc(0,0,radius*2,radius*2,HALF_PI*3+TWO_PI/100*((stage.level-1)%100),HALF_PI*3+TWO_PI);
 			}else{
 				stroke(122);
 				ellipse(x,y,radius*2,radius*2);
