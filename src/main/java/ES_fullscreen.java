@@ -799,7 +799,7 @@ public class ES_fullscreen extends PApplet {
 			// Random spread of up to 2π/30 (12 degrees) either side of the aim.
 			float rad = TWO_PI*(1-random(2))/30;
 				rand[0] = aim[0]*(float)cos(rad)+aim[1]*(float)sin(rad);
-				rand[1] = aim[1]*(float)cos(rad)+aim[0]*(float)sin(rad);
+				rand[1] = aim[1]*(float)cos(rad)-aim[0]*(float)sin(rad);
 			
 			if(bulCnt>=0){
 				if(lock!=null){
@@ -1628,11 +1628,11 @@ public class ES_fullscreen extends PApplet {
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
 					fx,fy,fz,5*(float)cos(a),5*(float)sin(a));
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
-					fx,fy,fz,5*(float)cos(a+HALF_PI),5*(float)sin(a+TWO_PI/6));
+					fx,fy,fz,5*(float)cos(a+HALF_PI),5*(float)sin(a+HALF_PI));
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
-					fx,fy,fz,5*(float)cos(a+PI),5*(float)sin(a+TWO_PI/6));
+					fx,fy,fz,5*(float)cos(a+PI),5*(float)sin(a+PI));
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
-					fx,fy,fz,5*(float)cos(a-HALF_PI),5*(float)sin(a-TWO_PI/6));
+					fx,fy,fz,5*(float)cos(a-HALF_PI),5*(float)sin(a-HALF_PI));
 			}
 		}
 		
@@ -2020,12 +2020,13 @@ public class ES_fullscreen extends PApplet {
 	 	}
 	 	
 	 	public void update(){
-	 		// Eye and centre follow the ship, scaled by height/480 in float arithmetic.
-	 		eyeX = ship.x*height/480;
-	 		eyeY = ship.y*height/480;
+	 		// Eye and centre follow the ship, scaled by height/480 in integer arithmetic, the same
+	 		// factor as the scene's scale in Ship.update.
+	 		eyeX = ship.x*(height/480);
+	 		eyeY = ship.y*(height/480);
 	 		eyeZ = ship.z+height/2f/tan(PI/6);
-	 		centerX = ship.x*height/480;
-	 		centerY = ship.y*height/480;
+	 		centerX = ship.x*(height/480);
+	 		centerY = ship.y*(height/480);
 	 		centerZ = ship.z;
 	 		upX = 0;
 	 		upY = 1;
