@@ -138,6 +138,8 @@ class JobsTest {
 		ES_fullscreen.Enemy e = enemyAt(30,150,150);
 		mouse(MouseEvent.PRESS,s.width/2+40,s.height/2+40);
 		frames(3);
+		// The pointer is inside the dead zone, so the ship holds still.
+		assertEquals(0,s.ship.fx,1e-3);
 		assertFalse(shots().isEmpty());
 		for(Object o : shots()){
 			ES_fullscreen.Shot shot = (ES_fullscreen.Shot)o;
