@@ -718,10 +718,10 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void update(){
-			// The mouse offset from the screen centre, added to the ship position, gives the
-			// pointer in field coordinates.
-			fx = mouseX+ship.x-width/2;
-			fy = mouseY+ship.y-height/2;
+			// The mouse offset from the screen centre, divided by the scene scale and added to the
+			// ship position, gives the pointer in field coordinates.
+			fx = (float)(mouseX-width/2)/(height/480)+ship.x;
+			fy = (float)(mouseY-height/2)/(height/480)+ship.y;
 			fz = 0;
 			x = field.transX(fx,fy,fz);
 			y = field.transY(fx,fy,fz);

@@ -118,10 +118,12 @@ class JobsTest {
 	@Test
 	void theShipSteersTowardThePointerInsideTheField() throws Exception {
 		game();
-		mouse(MouseEvent.MOVE,s.width/2+100,s.height/2);
+		// The pointer sits at the mouse's offset from the centre divided by the scene's scale.
+		int k = s.height/480;
+		mouse(MouseEvent.MOVE,s.width/2+100*k,s.height/2);
 		frames(2);
 		assertEquals(s.ship.SPEED,s.ship.fx,1e-3);
-		mouse(MouseEvent.MOVE,s.width/2+200,s.height/2);
+		mouse(MouseEvent.MOVE,s.width/2+200*k,s.height/2);
 		frames(1);
 		float fx = s.ship.fx;
 		frames(1);
@@ -136,7 +138,8 @@ class JobsTest {
 	void heldFireHitsLocksAndAReleaseDropsTheLock() throws Exception {
 		game();
 		ES_fullscreen.Enemy e = enemyAt(30,150,150);
-		mouse(MouseEvent.PRESS,s.width/2+40,s.height/2+40);
+		int d = 40*(s.height/480);
+		mouse(MouseEvent.PRESS,s.width/2+d,s.height/2+d);
 		frames(3);
 		// The pointer is inside the dead zone, so the ship holds still.
 		assertEquals(0,s.ship.fx,1e-3);
@@ -148,7 +151,7 @@ class JobsTest {
 		frames(4);
 		assertTrue(e.hp<30);
 		assertSame(e,s.ship.gun.lock);
-		mouse(MouseEvent.RELEASE,s.width/2+40,s.height/2+40);
+		mouse(MouseEvent.RELEASE,s.width/2+d,s.height/2+d);
 		frames(5);
 		assertNull(s.ship.gun.lock);
 	}
