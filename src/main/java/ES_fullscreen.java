@@ -288,14 +288,14 @@ public class ES_fullscreen extends PApplet {
 					// c1 caps which table rows can be drawn. c1 is (rank-1)*10, so row 0 is the
 					// only choice until level 7 (c1 1.2) opens row 1. Each spawn lowers c1 by
 					// c2/100, which narrows later picks in the same burst.
-					int i = floor((random(constrain(c1,0,enemyTable.length))));
+					int i = floor(random(constrain(c1,0,enemyTable.length)));
 					// An empty row falls back to the row below it. Running past row 0 leaves
 					// update at once, skipping the wait decay and the level count for that frame.
 					while(enemyTable[i].length==0){
 						i--;
 						if(i<0) return;
 					}
-					int j = enemyTable[i][floor((random(enemyTable[i].length)))];
+					int j = enemyTable[i][floor(random(enemyTable[i].length))];
 					float rand = random(TWO_PI);
 					float rand2 = random(TWO_PI);
 					// The case label picks the spawn pattern from the table; the enemy type
@@ -307,48 +307,48 @@ public class ES_fullscreen extends PApplet {
 							// Those placed at radius+400 with z 0 instead drift in from outside
 							// during the spawn phase.
 							enemyPool.addEnemy(null,ICEBERG,new Dart(radians(2)),20,
-								(float)cos(rand)*(field.radius-200),(float)sin(rand)*(field.radius-200),-400,
-								(float)(-cos(rand)*5),(float)(-sin(rand)*5));
+								cos(rand)*(field.radius-200),sin(rand)*(field.radius-200),-400,
+								-cos(rand)*5,-sin(rand)*5);
 							c2 = 40;
 							break;
 						
 						case MISSILE:
 							enemyPool.addEnemy(null,NIGHTWING,new Homing(radians(2)),80,
-								(float)cos(rand)*(field.radius-100),(float)sin(rand)*(field.radius-100),-400,
-								(float)(-cos(rand2)*5),(float)(-sin(rand2)*5));
+								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
+								-cos(rand2)*5,-sin(rand2)*5);
 							c2 = 200;
 							break;
 
 						case BOUND:
 							enemyPool.addEnemy(null,PLANE,new Dart(radians(4)),30,
-								(float)cos(rand)*(field.radius+400),(float)sin(rand)*(field.radius+400),0,
-								(float)(-cos(rand)*6),(float)(-sin(rand)*6));
+								cos(rand)*(field.radius+400),sin(rand)*(field.radius+400),0,
+								-cos(rand)*6,-sin(rand)*6);
 							c2 = 80;
 							break;
 
 						case THREEWAY:
 							enemyPool.addEnemy(null,THREEWAY,new Homing(radians(2)),60,
-								(float)cos(rand)*(field.radius-100),(float)sin(rand)*(field.radius-100),-400,
-								(float)(-cos(rand2)*5),(float)(-sin(rand2)*5));
+								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
+								-cos(rand2)*5,-sin(rand2)*5);
 							c2 = 200;
 							break;
 						case FOURWAY:
 							enemyPool.addEnemy(null,FOURWAY,new Homing(radians(2)),80,
-								(float)cos(rand)*(field.radius-100),(float)sin(rand)*(field.radius-100),-400,
-								(float)(-cos(rand2)*5),(float)(-sin(rand2)*5));
+								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
+								-cos(rand2)*5,-sin(rand2)*5);
 							c2 = 200;
 							break;
 						case SCATTER:
 							enemyPool.addEnemy(null,SCATTER,new Homing(radians(2)),80,
-								(float)cos(rand)*(field.radius-100),(float)sin(rand)*(field.radius-100),-400,
-								(float)(-cos(rand)*5),(float)(-sin(rand)*5));
+								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
+								-cos(rand)*5,-sin(rand)*5);
 							c2 = 200;
 							break;
 
 						case PLANE:
 							enemyPool.addEnemy(null,SWINE,new Dart(radians(8)),10,
-							(float)cos(rand)*(field.radius+400),(float)sin(rand)*(field.radius+400),0,
-							(float)(-cos(rand)*9),(float)(-sin(rand)*9));
+							cos(rand)*(field.radius+400),sin(rand)*(field.radius+400),0,
+							-cos(rand)*9,-sin(rand)*9);
 							c2 = 30;
 							break;
 					
@@ -798,8 +798,8 @@ public class ES_fullscreen extends PApplet {
 			float[] rand = new float[2];
 			// Random spread of up to 2π/30 (12 degrees) either side of the aim.
 			float rad = TWO_PI*(1-random(2))/30;
-				rand[0] = aim[0]*(float)cos(rad)+aim[1]*(float)sin(rad);
-				rand[1] = aim[1]*(float)cos(rad)-aim[0]*(float)sin(rad);
+				rand[0] = aim[0]*cos(rad)+aim[1]*sin(rad);
+				rand[1] = aim[1]*cos(rad)-aim[0]*sin(rad);
 			
 			if(bulCnt>=0){
 				if(lock!=null){
@@ -1310,7 +1310,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public float aim(){
-			return (float)atan2(vy,vx);
+			return atan2(vy,vx);
 		}
 		
 		//constructor
@@ -1452,7 +1452,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateZ((float)aim());
+			rotateZ(aim());
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -1492,7 +1492,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateZ((float)aim());
+			rotateZ(aim());
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -1533,8 +1533,8 @@ public class ES_fullscreen extends PApplet {
 			float dir = atan2(vy,vx);
 			// Bounces off the rim: the radial part of the velocity flips, the tangential part is
 			// kept, and the position is put back on the rim.
-			vx = -speed*(float)cos(2*rad-dir);
-			vy = -speed*(float)sin(2*rad-dir);
+			vx = -speed*cos(2*rad-dir);
+			vy = -speed*sin(2*rad-dir);
 			
 			fx = fx/dist*field.radius;
 			fy = fy/dist*field.radius;
@@ -1542,7 +1542,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateY((float)HALF_PI);
+			rotateY(HALF_PI);
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -1580,9 +1580,9 @@ public class ES_fullscreen extends PApplet {
 				enemyPool.addEnemy(this,BULLET,new Straight(),30,
 					fx,fy,fz,5*cos(dir),5*sin(dir));
 				enemyPool.addEnemy(this,MISSILE,new Homing(radians(1)),10,
-					fx,fy,fz,3*(float)cos(dir+PI/3f),3*(float)sin(dir+PI/3f));
+					fx,fy,fz,3*cos(dir+PI/3f),3*sin(dir+PI/3f));
 				enemyPool.addEnemy(this,MISSILE,new Homing(radians(1)),10,
-					fx,fy,fz,3*(float)cos(dir-PI/3f),3*(float)sin(dir-PI/3f));
+					fx,fy,fz,3*cos(dir-PI/3f),3*sin(dir-PI/3f));
 			}
 		}
 		
@@ -1591,7 +1591,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateY((float)HALF_PI);
+			rotateY(HALF_PI);
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -1626,13 +1626,13 @@ public class ES_fullscreen extends PApplet {
 				// The starting angle follows cnt, so successive volleys turn.
 				float a = TWO_PI*(cnt%180)/180;
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
-					fx,fy,fz,5*(float)cos(a),5*(float)sin(a));
+					fx,fy,fz,5*cos(a),5*sin(a));
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
-					fx,fy,fz,5*(float)cos(a+HALF_PI),5*(float)sin(a+HALF_PI));
+					fx,fy,fz,5*cos(a+HALF_PI),5*sin(a+HALF_PI));
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
-					fx,fy,fz,5*(float)cos(a+PI),5*(float)sin(a+PI));
+					fx,fy,fz,5*cos(a+PI),5*sin(a+PI));
 				enemyPool.addEnemy(this,BOUND,new Straight(),10,
-					fx,fy,fz,5*(float)cos(a-HALF_PI),5*(float)sin(a-HALF_PI));
+					fx,fy,fz,5*cos(a-HALF_PI),5*sin(a-HALF_PI));
 			}
 		}
 		
@@ -1642,7 +1642,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateY((float)HALF_PI);
+			rotateY(HALF_PI);
 			rotateX(TWO_PI*(cnt%180)/180);
 		}
 		
@@ -1704,7 +1704,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateZ((float)aim());
+			rotateZ(aim());
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -1753,7 +1753,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateZ((float)aim());
+			rotateZ(aim());
 		}
 		
 		//constructor
@@ -1805,9 +1805,9 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateZ((float)aim());
+			rotateZ(aim());
 			// Banks from -π/2 to level between cnt 80 and 110.
-			rotateY((float)-HALF_PI*max(1-max(cnt-80,0)/30f,0));
+			rotateY(-HALF_PI*max(1-max(cnt-80,0)/30f,0));
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -1854,7 +1854,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateY((float)-HALF_PI);
+			rotateY(-HALF_PI);
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -1898,7 +1898,7 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		public void roll(){
-			rotateZ((float)aim());
+			rotateZ(aim());
 			rotateX(TWO_PI*(cnt%60)/60);
 		}
 		
@@ -2070,9 +2070,9 @@ public class ES_fullscreen extends PApplet {
 		}
 		
 		Shape(float[] i1,float[] i2,float[] i3){
-			x = (float[])i1.clone();
-			y = (float[])i2.clone();
-			z = (float[])i3.clone();
+			x = i1.clone();
+			y = i2.clone();
+			z = i3.clone();
 		}	
 	}
 	
