@@ -495,10 +495,6 @@ public class ES_fullscreen extends PApplet {
 			scale(height/480);
 			pushMatrix();
 			
-			float[] sx = shape.x;
-			float[] sy = shape.y;
-			float[] sz = shape.z;
-			
 			float rx = dam*random(5);
 			float ry = dam*random(5);
 			float rz = dam*random(5);
@@ -583,9 +579,6 @@ public class ES_fullscreen extends PApplet {
 			cam.setCamera();
 			scale(height/480);
 			size = 0.8f+(15-frameCount%15)/15f*0.2f*max(parseFloat(shield),0)/parseFloat(MAXSHIELD);
-			float[] sx = shape.x;
-			float[] sy = shape.y;
-			float[] sz = shape.z;
 	
 			noFill();
 	
@@ -781,10 +774,6 @@ public class ES_fullscreen extends PApplet {
 		public void update(float[] aim){
 			bulCnt--;
 	
-			float[] sx = shape.x;
-			float[] sy = shape.y;
-			float[] sz = shape.z;
-			
 			if(mousePressed){
 				// bulCnt is set to 10 on every frame the button is held and otherwise counts down,
 				// so firing goes on for ten frames after release (9 down to 0).
@@ -873,8 +862,7 @@ public class ES_fullscreen extends PApplet {
 				// popMatrix still has a match.
 				popMatrix();
 				pushMatrix();
-				Enemy lock = null;
-				lock = s.update();
+				Enemy lock = s.update();
 				// Iterating from the end, the oldest shot that hit something is the one whose
 				// target is kept.
 				if(lock != null) imsLock = lock;
