@@ -279,16 +279,16 @@ public class ES_fullscreen extends PApplet {
 					{THREEWAY,PLANE},
 					{FOURWAY}
 				};
-				float c1 = (rank-1)*10;
-				float c2 = 0;
+				float rowLimit = (rank-1)*10;
+				float cost = 0;
 				// Spawns go on while wait stays below (rank-1)*500: that is 0 at level 1 and 60 at
-				// level 7 (rank 1.12). Each spawn raises wait by its cost c2, and a coin flip can
-				// end the burst early.
+				// level 7 (rank 1.12). Each spawn raises wait by its cost, and a coin flip can end
+				// the burst early.
 				while(wait<(rank-1)*500){
-					// c1 caps which table rows can be drawn. c1 is (rank-1)*10, so row 0 is the
-					// only choice until level 7 (c1 1.2) opens row 1. Each spawn lowers c1 by
-					// c2/100, which narrows later picks in the same burst.
-					int i = floor(random(constrain(c1,0,enemyTable.length)));
+					// rowLimit caps which table rows can be drawn. It is (rank-1)*10, so row 0 is the
+					// only choice until level 7 (rowLimit 1.2) opens row 1. Each spawn lowers it by
+					// cost/100, which narrows later picks in the same burst.
+					int i = floor(random(constrain(rowLimit,0,enemyTable.length)));
 					// An empty row falls back to the row below it. Running past row 0 leaves
 					// update at once, skipping the wait decay and the level count for that frame.
 					while(enemyTable[i].length==0){
@@ -309,52 +309,52 @@ public class ES_fullscreen extends PApplet {
 							enemyPool.addEnemy(null,ICEBERG,new Dart(radians(2)),20,
 								cos(rand)*(field.radius-200),sin(rand)*(field.radius-200),-400,
 								-cos(rand)*5,-sin(rand)*5);
-							c2 = 40;
+							cost = 40;
 							break;
 						
 						case MISSILE:
 							enemyPool.addEnemy(null,NIGHTWING,new Homing(radians(2)),80,
 								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
 								-cos(rand2)*5,-sin(rand2)*5);
-							c2 = 200;
+							cost = 200;
 							break;
 
 						case BOUND:
 							enemyPool.addEnemy(null,PLANE,new Dart(radians(4)),30,
 								cos(rand)*(field.radius+400),sin(rand)*(field.radius+400),0,
 								-cos(rand)*6,-sin(rand)*6);
-							c2 = 80;
+							cost = 80;
 							break;
 
 						case THREEWAY:
 							enemyPool.addEnemy(null,THREEWAY,new Homing(radians(2)),60,
 								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
 								-cos(rand2)*5,-sin(rand2)*5);
-							c2 = 200;
+							cost = 200;
 							break;
 						case FOURWAY:
 							enemyPool.addEnemy(null,FOURWAY,new Homing(radians(2)),80,
 								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
 								-cos(rand2)*5,-sin(rand2)*5);
-							c2 = 200;
+							cost = 200;
 							break;
 						case SCATTER:
 							enemyPool.addEnemy(null,SCATTER,new Homing(radians(2)),80,
 								cos(rand)*(field.radius-100),sin(rand)*(field.radius-100),-400,
 								-cos(rand)*5,-sin(rand)*5);
-							c2 = 200;
+							cost = 200;
 							break;
 
 						case PLANE:
 							enemyPool.addEnemy(null,SWINE,new Dart(radians(8)),10,
 							cos(rand)*(field.radius+400),sin(rand)*(field.radius+400),0,
 							-cos(rand)*9,-sin(rand)*9);
-							c2 = 30;
+							cost = 30;
 							break;
 					
 					}
-					wait += c2;
-					c1 -= c2/100;
+					wait += cost;
+					rowLimit -= cost/100;
 					if(random(1)<0.5f) break;
 				}
 				
@@ -372,13 +372,13 @@ public class ES_fullscreen extends PApplet {
 				levCnt = 0;
 			}
 		}
-		public void setRank(int i){
-			int i2 = (i-1)%10;
-			int i1 = (i-1)/10;
+		public void setRank(int level){
+			int step = (level-1)%10;
+			int block = (level-1)/10;
 			// Rank rises by 0.02 per level within each block of ten, and each block adds 0.04 plus
 			// 0.001 more per level. Level 1 gives 1, level 5 gives 1.08, level 10 gives 1.18,
 			// level 11 falls back to 1.04, and level 25 gives 1+4*0.022+0.08 = 1.168.
-			rank = 1+parseFloat(i2)*(0.02f+parseFloat(i1)*0.001f)+parseFloat(i1)*0.04f;
+			rank = 1+parseFloat(step)*(0.02f+parseFloat(block)*0.001f)+parseFloat(block)*0.04f;
 		}
 		
 		
@@ -854,7 +854,7 @@ public class ES_fullscreen extends PApplet {
 		}
 
 		public void update(){
-			Enemy imsLock = null;
+			Enemy newLock = null;
 			for(int i = shots.size()-1;i>=0;i--){
 				Shot s = (Shot)shots.get(i);
 				// Pop then push drops whatever transforms the previous shot left and restores the
@@ -865,14 +865,14 @@ public class ES_fullscreen extends PApplet {
 				Enemy lock = s.update();
 				// Iterating from the end, the oldest shot that hit something is the one whose
 				// target is kept.
-				if(lock != null) imsLock = lock;
+				if(lock != null) newLock = lock;
 				if(!s.isExist()) shots.remove(i);
 			}
 			
 			// An existing lock is kept; a new target is adopted only once the gun has cleared the
 			// old one.
 			if(ship.gun.lock == null){
-				if(imsLock != null)ship.gun.lock = imsLock;
+				if(newLock != null)ship.gun.lock = newLock;
 			}
 			
 		}
@@ -1953,16 +1953,16 @@ public class ES_fullscreen extends PApplet {
 			strokeWeight(1);
 		}
 		
-		public float transX(float a,float b,float c){
-			return x+a;
+		public float transX(float fx,float fy,float fz){
+			return x+fx;
 		}
 		
-		public float transY(float a,float b,float c){
-			return y+b;
+		public float transY(float fx,float fy,float fz){
+			return y+fy;
 		}
 		
-		public float transZ(float a,float b,float c){
-			return z+c;
+		public float transZ(float fx,float fy,float fz){
+			return z+fz;
 		}
 		
 		//constructor
@@ -2057,10 +2057,10 @@ public class ES_fullscreen extends PApplet {
 
 		}
 		
-		Shape(float[] i1,float[] i2,float[] i3){
-			x = i1.clone();
-			y = i2.clone();
-			z = i3.clone();
+		Shape(float[] x,float[] y,float[] z){
+			this.x = x.clone();
+			this.y = y.clone();
+			this.z = z.clone();
 		}	
 	}
 	
