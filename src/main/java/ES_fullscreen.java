@@ -538,12 +538,12 @@ public class ES_fullscreen extends PApplet {
 					HALF_PI*3+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i)
 					,-HALF_PI+TWO_PI+TWO_PI/parseFloat(MAXSHIELD)*parseFloat(i+1));
 			}
-			// The outer ring fills clockwise from the top in proportion to recGauge out of 100.
+			// The outer ring fills clockwise from the top in proportion to recGauge out of RECMAX.
 			if(0<recGauge){
 				stroke(255);
-				arc(0,0,range*2,range*2,HALF_PI*3,HALF_PI*3+TWO_PI/100*recGauge);
+				arc(0,0,range*2,range*2,HALF_PI*3,HALF_PI*3+TWO_PI/RECMAX*recGauge);
 				stroke(122);
-				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/100*recGauge,HALF_PI*3+TWO_PI);
+				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/RECMAX*recGauge,HALF_PI*3+TWO_PI);
 			}else{
 				stroke(122);
 				ellipse(0,0,range*2,range*2);
@@ -615,9 +615,9 @@ public class ES_fullscreen extends PApplet {
 			}
 			if(0<recGauge){
 				stroke(255);
-				arc(0,0,range*2,range*2,HALF_PI*3,HALF_PI*3+TWO_PI/100*recGauge);
+				arc(0,0,range*2,range*2,HALF_PI*3,HALF_PI*3+TWO_PI/RECMAX*recGauge);
 				stroke(122);
-				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/100*recGauge,HALF_PI*3+TWO_PI);
+				arc(0,0,range*2,range*2,HALF_PI*3+TWO_PI/RECMAX*recGauge,HALF_PI*3+TWO_PI);
 			}else{
 				stroke(122);
 				ellipse(0,0,range*2,range*2);
